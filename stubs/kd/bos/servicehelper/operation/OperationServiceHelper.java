@@ -37,6 +37,8 @@ public final class OperationServiceHelper {
 
     private static final Log logger = LogFactory.getLog(OperationServiceHelper.class);
 
+    private static final Properties BOUND_CLASSES = loadBindings();
+
     private static final Map<String, String> OPERATION_NAMES = Map.of("save", "保存", "submit", "提交",
             "audit", "审核", "unaudit", "反审核", "enable", "启用", "disable", "禁用", "delete", "删除");
 
@@ -67,7 +69,7 @@ public final class OperationServiceHelper {
                             OperationResult result) throws ReflectiveOperationException {
         List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
-        for (String className : bindings().getProperty(entityNumber + "." + operationKey, "").split(",")) {
+        for (String className : BOUND_CLASSES.getProperty(entityNumber + "." + operationKey, "").split(",")) {
             if (className.isBlank()) {
                 continue;
             }
@@ -131,7 +133,7 @@ public final class OperationServiceHelper {
         plugIns.forEach(plugIn -> plugIn.afterExecuteOperationTransaction(afterArgs));
     }
 
-    private static Properties bindings() {
+    private static Properties loadBindings() {
         Properties bindings = new Properties();
         try (InputStream in = OperationServiceHelper.class.getResourceAsStream(BINDINGS)) {
             bindings.load(in);

@@ -42,11 +42,12 @@ public final class HRMServiceHelper {
         for (DynamicObject bill : bills) {
             QFilter filter = new QFilter("entity", "=", entityNumber).and("billid", "=", bill.getPkValue());
             helper.delete(Arrays.stream(helper.query("id", filter.toArray())).map(DynamicObject::getPkValue).toArray());
-            if ("audit".equals(operationKey) && bill.getDynamicObject("lawentity") != null) {
+            DynamicObject lawEntity = bill.getDynamicObject("lawentity");
+            if ("audit".equals(operationKey) && lawEntity != null) {
                 DynamicObject rel = helper.generateEmptyDynamicObject();
                 rel.set("entity", entityNumber);
                 rel.set("billid", bill.getPkValue());
-                rel.set("lawentity", bill.getDynamicObject("lawentity"));
+                rel.set("lawentity", lawEntity);
                 helper.save(new DynamicObject[]{rel});
             }
         }

@@ -63,10 +63,12 @@ public class SocInsuranceStandardService {
                         "sit-sitbs-business", standardInsurDimDTO.getInsurTypeName()));
             }
         }
+        if (boid == 0L) {
+            return errInfoList;
+        }
         // 已审核的社保标准不允许增减险种
         QFilter filter = new QFilter("boid", "=", boid).and("status", "=", "C");
-        DynamicObject existedStdDy = boid == 0L ? null
-                : new HRBaseServiceHelper("sitbs_sinsurstd").queryOne("stdentryentity", filter.toArray());
+        DynamicObject existedStdDy = new HRBaseServiceHelper("sitbs_sinsurstd").queryOne("stdentryentity", filter.toArray());
         if (existedStdDy == null) {
             return errInfoList;
         }
