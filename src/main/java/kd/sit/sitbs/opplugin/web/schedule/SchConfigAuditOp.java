@@ -108,6 +108,8 @@ public class SchConfigAuditOp extends AbstractOperationServicePlugIn {
             helper.save(schDys);
         } catch (Exception exc) {
             logger.error("调度计划和调度作业禁用/启用异常。", exc);
+            txHandle.markRollback();
+            throw exc;
         } finally {
             txHandle.close();
         }

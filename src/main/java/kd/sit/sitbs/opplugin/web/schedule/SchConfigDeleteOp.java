@@ -2,7 +2,7 @@
  * After schedule configuration bills are deleted, removes their linked sch_schedule records and
  * the sch_job records those schedules reference. Job ids are read from the schedules before
  * anything is deleted, because the schedule rows hold the job link. Both deletions run in a new
- * transaction, and an exception there is only logged.
+ * transaction; an exception there is logged, rolls that transaction back and is thrown on.
  */
 package kd.sit.sitbs.opplugin.web.schedule;
 
@@ -68,6 +68,8 @@ public class SchConfigDeleteOp extends AbstractOperationServicePlugIn {
             new HRBaseServiceHelper("sch_job").delete(jobIds.toArray());
         } catch (Exception exc) {
             logger.error("调度计划和调度作业删除异常。", exc);
+            txHandle.markRollback();
+            throw exc;
         } finally {
             txHandle.close();
         }

@@ -274,7 +274,7 @@ public class WelfarePayerSaveValidator extends AbstractValidator {
                     // For a saved record its own row is excluded, so keeping its current law
                     // entity is not reported as a conflict.
                     filter.and(new QFilter("id", "!=", dataEntity.getLong("id")));
-                    DynamicObject dynamicObject = hrBaseServiceHelper.queryOne("id", filter.toArray());
+                    DynamicObject dynamicObject = hrBaseServiceHelper.queryOne("id,name", filter.toArray());
                     if (dynamicObject != null) {
                         this.addMessage(extendedDataEntity, this.getOperationName(),
                                 MessageFormat.format(ResManager.loadKDString("该法律实体已被参保单位【{0}】引用，请重新选择法律实体。"
