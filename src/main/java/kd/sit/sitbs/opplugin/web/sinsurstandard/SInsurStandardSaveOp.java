@@ -55,7 +55,7 @@ public class SInsurStandardSaveOp extends AbstractOperationServicePlugIn {
         List<DynamicObject> stdDimRsDys = new ArrayList<>(10);
         Set<Long> deletedStdIds = new HashSet<>(16);
         OperateOption operateOption = this.getOption();
-        String hrImportData = (String) operateOption.getVariables().get("hrImportData");
+        String hrImportData = operateOption.getVariables().get("hrImportData");
         if (operateOption.tryGetVariableValue("is_detail_view", new RefObject(Boolean.TRUE.toString()))) {
             // 详情页保存, 只支持单条社保标准
             if (currDataEntities.length != 1) {
@@ -68,9 +68,8 @@ public class SInsurStandardSaveOp extends AbstractOperationServicePlugIn {
             StandardDimCollDTO standardDimCollDTO = SocInsuranceStandardService.getStandardDimCollDTOFromCache(pageId);
             standardDimCollDTO.createServiceInstance().updateRoundType();
             SocInsuranceStandardService.updateStandardDimCollDTOCache(pageId, standardDimCollDTO);
-            List<DynamicObject> stdDimRsDies = SocInsuranceStandardService.createInstance()
-                    .insertCacheDataIntoResultEntityWhenSave(standardDimCollDTO, currDataEntities[0], deletedStdIds);
-            stdDimRsDys.addAll(stdDimRsDies);
+            stdDimRsDys.addAll(SocInsuranceStandardService.createInstance()
+                    .insertCacheDataIntoResultEntityWhenSave(standardDimCollDTO, currDataEntities[0], deletedStdIds));
 
         } else if (hrImportData != null) {
             // 导入保存: 按编码取导入数据中的社保标准维度
@@ -80,9 +79,8 @@ public class SInsurStandardSaveOp extends AbstractOperationServicePlugIn {
                 if (standardDimCollDTO == null) {
                     continue;
                 }
-                List<DynamicObject> stdDimRsDies = SocInsuranceStandardService.createInstance()
-                        .insertCacheDataIntoResultEntityWhenSave(standardDimCollDTO, currDataEntity, deletedStdIds);
-                stdDimRsDys.addAll(stdDimRsDies);
+                stdDimRsDys.addAll(SocInsuranceStandardService.createInstance()
+                        .insertCacheDataIntoResultEntityWhenSave(standardDimCollDTO, currDataEntity, deletedStdIds));
             }
         }
         this.getOption().setVariableValue("deleteStdDimIds", SerializationUtils.serializeToBase64(deletedStdIds));
@@ -91,8 +89,8 @@ public class SInsurStandardSaveOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs args) {
-        String deleteStdDimIdsSerial = (String) this.getOption().getVariables().get("deleteStdDimIds");
-        String addedStdDimDiesSerial = (String) this.getOption().getVariables().get("addedStdDimDies");
+        String deleteStdDimIdsSerial = this.getOption().getVariables().get("deleteStdDimIds");
+        String addedStdDimDiesSerial = this.getOption().getVariables().get("addedStdDimDies");
         try {
             if (deleteStdDimIdsSerial != null) {
                 Set<Long> deletedStdIds = (Set<Long>) SerializationUtils.deSerializeFromBase64(deleteStdDimIdsSerial);

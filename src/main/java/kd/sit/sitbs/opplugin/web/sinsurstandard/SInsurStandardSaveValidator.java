@@ -32,9 +32,8 @@ public class SInsurStandardSaveValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        this.getOperateKey();
         OperateOption operateOption = this.getOption();
-        String hrImportData = (String) operateOption.getVariables().get("hrImportData");
+        String hrImportData = operateOption.getVariables().get("hrImportData");
         if (operateOption.tryGetVariableValue("is_detail_view", new RefObject(Boolean.TRUE.toString()))) {
             // 详情页保存, 只支持单条社保标准
             String pageId = operateOption.getVariableValue("insur_type_cache_key", null);
@@ -76,7 +75,6 @@ public class SInsurStandardSaveValidator extends AbstractValidator {
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject stdDy = extendedDataEntity.getDataEntity();
             long pkId = stdDy.getLong("id");
-            stdDy.getLong("boid");
             // 更新
             DynamicObject existedStdDy = existedStdDies.get(pkId);
             if (existedStdDy != null) {
