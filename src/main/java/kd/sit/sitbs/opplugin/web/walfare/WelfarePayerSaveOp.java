@@ -74,7 +74,7 @@ public class WelfarePayerSaveOp extends AbstractOperationServicePlugIn {
                 .collect(Collectors.toList());
 
         // id --> welfarePlaceId 参保单位-参保地的映射集合
-        Map<Long, Long> playerAndPlaceIdMap = CompanyService.getCompanyAndRefArea(pkIds);
+        Map<Long, Long> payerAndPlaceIdMap = CompanyService.getCompanyAndRefArea(pkIds);
 
         Set<Long> toBeDeleteRefPkIds = new HashSet<>(16);
 
@@ -85,7 +85,7 @@ public class WelfarePayerSaveOp extends AbstractOperationServicePlugIn {
             }
 
             // A null entry means no stored place was found, so the payer is left unchanged.
-            Long placeIdInDb = playerAndPlaceIdMap.get(pkId);
+            Long placeIdInDb = payerAndPlaceIdMap.get(pkId);
             long currPlaceId = dataEntity.getLong("placeofwelfare.id");
 
             // 假如参保地发生了变化

@@ -69,7 +69,7 @@ public class WelfarePayerSaveValidator extends AbstractValidator {
         Map<String, String> appInfo = SInsuranceCommonService.getCountryInfoForAppIdByOption(getOption());
         // Law entity number mapped to the payer that holds it; it lives for the whole batch so
         // validateLawEntity can catch two records in one save using the same law entity.
-        Map<String, DynamicObject> lawEntityNumber = new HashMap<>(16);
+        Map<String, DynamicObject> lawEntityHolders = new HashMap<>(16);
         List<DynamicObject> entities = Arrays.stream(dataEntities).map(ExtendedDataEntity::getDataEntity).collect(Collectors.toList());
         // Resolved once for all entities against their "org", so the per-record permission check
         // below is a set lookup and not a query.
@@ -78,7 +78,7 @@ public class WelfarePayerSaveValidator extends AbstractValidator {
         List<Long> pkIds = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getDataEntity().getLong("id")).collect(Collectors.toList());
         // Company id to the place ID currently stored; only read for records with a positive id,
         // so rows not yet saved need no entry.
-        Map<Long, Long> playerAndPlaceIdMap = CompanyService.getCompanyAndRefArea(pkIds);
+        Map<Long, Long> payerAndPlaceIdMap = CompanyService.getCompanyAndRefArea(pkIds);
         // Every failing check adds one message and continues, so a record gets at most one error
         // from this loop and later checks never see an already failed record.
         for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -132,7 +132,7 @@ public class WelfarePayerSaveValidator extends AbstractValidator {
                 // 单据已存在
                 // 如果参保地有改那么需要校验引用
                 // 通过id 获取数据库中数据 和现在的参保地做匹配
-                Long placeIdInDb = playerAndPlaceIdMap.get(dynamicObject.getLong("id"));
+                Long placeIdInDb = payerAndPlaceIdMap.get(dynamicObject.getLong("id"));
                 Long currPlaceId = placeDynamicObject.getLong("id");
                 if (!currPlaceId.equals(placeIdInDb)) {
                     Set<String> refBillFromIds = CompanyService.getReferencedBillFromIdsByCompanyId(pkID);
@@ -181,7 +181,7 @@ public class WelfarePayerSaveValidator extends AbstractValidator {
                     // Law entity uniqueness is checked only for enabled payers, so disabled payers
                     // are never blocked by it.
                     if (dynamicObject.getBoolean("enable")) {
-                        validateLawEntity(dataEntity, lawEntityNumber);
+                        validateLawEntity(dataEntity, lawEntityHolders);
                     }
                 } else {
                     this.addMessage(dataEntity, this.getOperationName(),
@@ -235,17 +235,17 @@ public class WelfarePayerSaveValidator extends AbstractValidator {
     /**
      * 法律实体校验
      */
-    private void validateLawEntity(ExtendedDataEntity extendedDataEntity, Map<String, DynamicObject> lawEntityNumber) {
+    private void validateLawEntity(ExtendedDataEntity extendedDataEntity, Map<String, DynamicObject> lawEntityHolders) {
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         DynamicObject lawEntity = dataEntity.getDynamicObject("lawentity");
         if (lawEntity != null) {
             // A number already in the map was claimed earlier in this batch, either by an earlier
             // record or by a stored payer found for it; the error names that holder.
-            if (lawEntityNumber.containsKey(lawEntity.getString("number"))) {
+            if (lawEntityHolders.containsKey(lawEntity.getString("number"))) {
                 this.addMessage(extendedDataEntity, this.getOperationName(),
                         MessageFormat.format(ResManager.loadKDString("该法律实体已被参保单位【{0}】引用，请重新选择法律实体。"
                                         , "WelfarePayerSaveValidator_2", "sit-sitbs-opplugin")
-                                , lawEntityNumber.get(lawEntity.getString("number")).getString("name")), ErrorLevel.FatalError);
+                                , lawEntityHolders.get(lawEntity.getString("number")).getString("name")), ErrorLevel.FatalError);
 
             } else {
                 HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("sitbs_welfarepayer");
@@ -254,19 +254,19 @@ public class WelfarePayerSaveValidator extends AbstractValidator {
                 if (dataEntity.getLong("id") == 0) {
                     QFilter filter = new QFilter("lawentity.id", "=", lawEntity.getPkValue());
                     filter.and("enable", "=", "1");
-                    DynamicObject[] query = hrBaseServiceHelper.query("", filter.toArray());
-                    if (query != null && query.length > 0) {
+                    DynamicObject[] holders = hrBaseServiceHelper.query("", filter.toArray());
+                    if (holders != null && holders.length > 0) {
                         this.addMessage(extendedDataEntity, this.getOperationName(),
                                 MessageFormat.format(ResManager.loadKDString("该法律实体已被参保单位【{0}】引用，请重新选择法律实体。"
                                         , "WelfarePayerSaveValidator_2", "sit-sitbs-opplugin")
-                                        , query[0].getString("name")), ErrorLevel.FatalError);
+                                        , holders[0].getString("name")), ErrorLevel.FatalError);
                         // The stored holder is recorded, so later records in the batch with the
                         // same number are reported against it without another query.
-                        lawEntityNumber.put(lawEntity.getString("number"), query[0]);
+                        lawEntityHolders.put(lawEntity.getString("number"), holders[0]);
                     } else {
                         // No stored holder, so this record claims the law entity for the rest of
                         // the batch.
-                        lawEntityNumber.put(lawEntity.getString("number"), dataEntity);
+                        lawEntityHolders.put(lawEntity.getString("number"), dataEntity);
                     }
                 } else {
                     QFilter filter = new QFilter("lawentity.id", "=", lawEntity.getPkValue());
@@ -274,17 +274,17 @@ public class WelfarePayerSaveValidator extends AbstractValidator {
                     // For a saved record its own row is excluded, so keeping its current law
                     // entity is not reported as a conflict.
                     filter.and(new QFilter("id", "!=", dataEntity.getLong("id")));
-                    DynamicObject dynamicObject = hrBaseServiceHelper.queryOne("id,name", filter.toArray());
-                    if (dynamicObject != null) {
+                    DynamicObject holder = hrBaseServiceHelper.queryOne("id,name", filter.toArray());
+                    if (holder != null) {
                         this.addMessage(extendedDataEntity, this.getOperationName(),
                                 MessageFormat.format(ResManager.loadKDString("该法律实体已被参保单位【{0}】引用，请重新选择法律实体。"
                                         , "WelfarePayerSaveValidator_2", "sit-sitbs-opplugin")
-                                        , dynamicObject.getString("name")), ErrorLevel.FatalError);
+                                        , holder.getString("name")), ErrorLevel.FatalError);
                         // As in the new-record branch, the conflict is remembered for the rest of
                         // the batch; otherwise this record becomes the holder.
-                        lawEntityNumber.put(lawEntity.getString("number"), dynamicObject);
+                        lawEntityHolders.put(lawEntity.getString("number"), holder);
                     } else {
-                        lawEntityNumber.put(lawEntity.getString("number"), dataEntity);
+                        lawEntityHolders.put(lawEntity.getString("number"), dataEntity);
                     }
                 }
             }
