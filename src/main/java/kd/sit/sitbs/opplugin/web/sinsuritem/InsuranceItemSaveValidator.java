@@ -102,7 +102,7 @@ public class InsuranceItemSaveValidator extends AbstractValidator {
         // LinkedHashSet keeps the input order.
         Set<ExtendedDataEntity> normalExtendedDataEntitySet = new LinkedHashSet<>(Arrays.asList(dataEntities));
         Set<Long> groupIdSet = Sets.newHashSetWithExpectedSize(dataEntities.length);
-        Set<Long> insIdSet = Sets.newHashSetWithExpectedSize(dataEntities.length);
+        Set<Long> insuranceTypeAttrIdSet = Sets.newHashSetWithExpectedSize(dataEntities.length);
         Set<String> currentNumSet = Sets.newHashSetWithExpectedSize(dataEntities.length);
         Map<String, ExtendedDataEntity> groupMap = Maps.newHashMapWithExpectedSize(dataEntities.length);
 
@@ -134,11 +134,11 @@ public class InsuranceItemSaveValidator extends AbstractValidator {
                 if (baseCheck(dataEntity)) {
                     normalExtendedDataEntitySet.remove(dataEntity);
                 }
-                Long insuranceId = dataEntity.getDataEntity().getDynamicObject("group").getLong("id");
-                Long insId = dataEntity.getDataEntity().getDynamicObject("insurancetypeattr").getLong("id");
+                Long groupId = dataEntity.getDataEntity().getDynamicObject("group").getLong("id");
+                Long insuranceTypeAttrId = dataEntity.getDataEntity().getDynamicObject("insurancetypeattr").getLong("id");
                 // The key joins the two ids; for example, group 101 with attribute 7 gives
                 // "101-7".
-                sbd.append(insuranceId).append('-').append(insId);
+                sbd.append(groupId).append('-').append(insuranceTypeAttrId);
                 String data = sbd.toString();
                 sbd.setLength(0);
                 // For a repeated pair in the batch, the later entity gets the error and is
@@ -149,8 +149,8 @@ public class InsuranceItemSaveValidator extends AbstractValidator {
                     normalExtendedDataEntitySet.remove(dataEntity);
                     continue;
                 }
-                groupIdSet.add(insuranceId);
-                insIdSet.add(insId);
+                groupIdSet.add(groupId);
+                insuranceTypeAttrIdSet.add(insuranceTypeAttrId);
                 // Numbers are collected so the stored-data query excludes the rows being saved in
                 // this batch.
                 currentNumSet.add(dataEntity.getDataEntity().getString("number"));
@@ -163,7 +163,7 @@ public class InsuranceItemSaveValidator extends AbstractValidator {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("sitbs_insuranceitem");
 
             QFilter contrTypeFilter = new QFilter("group", "in", groupIdSet);
-            contrTypeFilter.and(new QFilter("insurancetypeattr.id", "in", insIdSet));
+            contrTypeFilter.and(new QFilter("insurancetypeattr.id", "in", insuranceTypeAttrIdSet));
             // The id sets are matched separately, so a stored row may combine a group and an
             // attribute from different entities; the map lookup below keeps only exact pairs.
             contrTypeFilter.and("number", "not in", currentNumSet);
@@ -172,10 +172,10 @@ public class InsuranceItemSaveValidator extends AbstractValidator {
                     new QFilter[]{contrTypeFilter});
 
             for (DynamicObject dynamicObject : contrTypes) {
-                Long insuranceId = dynamicObject.getLong("group.id");
-                Long insId = dynamicObject.getLong("insurancetypeattr.id");
+                Long groupId = dynamicObject.getLong("group.id");
+                Long insuranceTypeAttrId = dynamicObject.getLong("insurancetypeattr.id");
 
-                sbd.append(insuranceId).append('-').append(insId);
+                sbd.append(groupId).append('-').append(insuranceTypeAttrId);
                 String data = sbd.toString();
                 sbd.setLength(0);
 
