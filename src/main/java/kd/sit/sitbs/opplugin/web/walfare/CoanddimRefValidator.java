@@ -204,10 +204,10 @@ public class CoanddimRefValidator extends AbstractValidator {
                     // the comparison.
                     long boId = dataObject.getLong("boid");
                     HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("sitbs_coanddimref");
-                    DynamicObject queryOne = hrBaseServiceHelper.queryOne("welfarepayer", new QFilter[]{new QFilter("boid", "=", boId)});
+                    DynamicObject storedLink = hrBaseServiceHelper.queryOne("welfarepayer", new QFilter[]{new QFilter("boid", "=", boId)});
                     // The payer ids are compared, and any difference means the payer was changed
                     // on this link.
-                    if (queryOne.getLong("welfarepayer.id") != dataObject.getLong("welfarepayer.id")) {
+                    if (storedLink.getLong("welfarepayer.id") != dataObject.getLong("welfarepayer.id")) {
                         // 参保单位不允许修改;
                         addErrorMessage(extendedDataEntity, ResManager.loadKDString("参保单位不允许修改", "CoanddimRefValidator_7", "sit-sitbs-opplugin", new Object[0]));
                     }
