@@ -16,7 +16,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
 import kd.sit.sitbs.opplugin.web.OperationTestBase;
 
-class CoanddimRefJobsTest extends OperationTestBase {
+class CoanddimRefOperationsTest extends OperationTestBase {
 
     private static final String LINK = "sitbs_coanddimref";
 

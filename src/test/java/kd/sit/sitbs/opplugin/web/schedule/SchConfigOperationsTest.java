@@ -15,7 +15,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
 import kd.sit.sitbs.opplugin.web.OperationTestBase;
 
-class SchConfigJobsTest extends OperationTestBase {
+class SchConfigOperationsTest extends OperationTestBase {
 
     private static final String CONFIG = "sitbs_schconfig";
 

@@ -23,11 +23,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 import kd.sit.sitbs.business.socinsurance.dto.StandardDimCollDTO;
 import kd.sit.sitbs.business.socinsurance.standard.service.SocInsuranceStandardService;
 import kd.sit.sitbs.opplugin.web.OperationTestBase;
 
-class SInsurStandardJobsTest extends OperationTestBase {
+class SInsurStandardOperationsTest extends OperationTestBase {
 
     private static final String STD = "sitbs_sinsurstd";
     private static final String RS = "sitbs_sinsurstddimrs";
@@ -39,7 +40,7 @@ class SInsurStandardJobsTest extends OperationTestBase {
 
     @BeforeEach
     void seed() {
-        DynamicObject china = stored("bd_country", 1000001, "number", "CN");
+        DynamicObject china = stored("bd_country", SInsuranceConstants.COUNTRY_ID_CHINA, "number", "CN");
         stored("bd_country", 1000002, "number", "SG");
         area = stored("sitbs_sinsurarea", 801, "name", "深圳", "country", china);
         stored("sitbs_sinsurarea", 802, "name", "新加坡", "country", load("bd_country", 1000002));

@@ -14,9 +14,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.ORM;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 import kd.sit.sitbs.opplugin.web.OperationTestBase;
 
-class WelfarePayerJobsTest extends OperationTestBase {
+class WelfarePayerOperationsTest extends OperationTestBase {
 
     private static final String PAYER = "sitbs_welfarepayer";
 
@@ -27,7 +28,7 @@ class WelfarePayerJobsTest extends OperationTestBase {
 
     @BeforeEach
     void seed() {
-        country = stored("bd_country", 1000001, "number", "CN", "name", "中国", "enable", "1");
+        country = stored("bd_country", SInsuranceConstants.COUNTRY_ID_CHINA, "number", "CN", "name", "中国", "enable", "1");
         place = stored("sitbs_welfareplace", 501, "name", "深圳", "enable", "1", "country", country);
         stored("sitbs_welfareplace", 502, "name", "广州", "enable", "1", "country", country);
         org = stored("bos_org", 100, "number", "ORG");

@@ -14,9 +14,10 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.ORM;
 import kd.sit.sitbp.common.enums.SitDataTypeEnum;
+import kd.sit.sitbs.business.socinsurance.constants.SInsuranceConstants;
 import kd.sit.sitbs.opplugin.web.OperationTestBase;
 
-class InsuranceItemJobsTest extends OperationTestBase {
+class InsuranceItemOperationsTest extends OperationTestBase {
 
     private static final String ITEM = "sitbs_insuranceitem";
 
@@ -29,7 +30,7 @@ class InsuranceItemJobsTest extends OperationTestBase {
 
     @BeforeEach
     void seed() {
-        china = stored("bd_country", 1000001, "number", "CN", "name", "中国", "enable", "1");
+        china = stored("bd_country", SInsuranceConstants.COUNTRY_ID_CHINA, "number", "CN", "name", "中国", "enable", "1");
         number = stored("sit_datatype", SitDataTypeEnum.NUMBER.getId(), "number", "num");
         amount = stored("sit_datatype", SitDataTypeEnum.AMOUNT.getId(), "number", "amount");
         DynamicObject precision = stored("sit_dataprecision", 2, "name", "2位");
